@@ -1,7 +1,5 @@
 package net.dalrara.flybsca;
 
-import a.h.e.a_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -18,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -58,6 +57,16 @@ public class FlightDetailActivity extends AppCompatActivity {
     }
 
     /**
+     * Opens the flight as a departure or an arrival, following its action.
+     */
+    public static Intent createIntent(Context context, Flight flight) {
+        if (flight.getFlightAction() == FlightAction.ARRIVING) {
+            return createArrivalIntent(context, flight);
+        }
+        return createDepartureIntent(context, flight);
+    }
+
+    /**
      * The activity is held weakly so a pending request does not keep a closed screen alive. If the
      * activity is gone, the result is dropped.
      */
@@ -93,9 +102,9 @@ public class FlightDetailActivity extends AppCompatActivity {
                 // A FileNotFoundException gets its own "not found" message; any other failure gets
                 // the generic one.
                 if (flightApiResponse.getException() instanceof FileNotFoundException) {
-                    Snackbar.make(activity.swipeRefresh, R.string.error_refresh_not_found, 0).Q();
+                    Snackbar.make(activity.swipeRefresh, R.string.error_refresh_not_found, 0).show();
                 } else {
-                    Snackbar.make(activity.swipeRefresh, R.string.error_refresh_unexpected_error, 0).Q();
+                    Snackbar.make(activity.swipeRefresh, R.string.error_refresh_unexpected_error, 0).show();
                 }
             }
         }
@@ -116,7 +125,7 @@ public class FlightDetailActivity extends AppCompatActivity {
         if (icon != null) {
             // mutate() keeps the tint from spreading to other users of the same drawable resource.
             icon.mutate();
-            icon.setColorFilter(a_2.d(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
+            icon.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -137,7 +146,7 @@ public class FlightDetailActivity extends AppCompatActivity {
         bindAirports();
         bindTerminal();
 
-        ((ImageView) findViewById(R.id.image_logo)).setImageDrawable(a_2.f(this, flight.getAirline().getLogo()));
+        ((ImageView) findViewById(R.id.image_logo)).setImageDrawable(ContextCompat.getDrawable(this, flight.getAirline().getLogoDrawable()));
         ((ImageView) findViewById(R.id.image_logo)).setContentDescription(flight.getAirline().getName());
 
         bindTimes();
@@ -196,12 +205,12 @@ public class FlightDetailActivity extends AppCompatActivity {
             // For arrivals the matched airport is the origin and the home airport sits on the
             // arrival side. Departures are the reverse.
             if (flight.getFlightAction() == FlightAction.ARRIVING) {
-                ((TextView) findViewById(R.id.text_departure_code)).setText(flight.getDestinationAirport().getCode());
+                ((TextView) findViewById(R.id.text_departure_code)).setText(flight.getDestinationAirport().getIata());
                 ((TextView) findViewById(R.id.text_departure_name)).setText(flight.getDestinationAirport().getName());
                 ((TextView) findViewById(R.id.text_arrival_name)).setText(R.string.airport_home);
                 ((TextView) findViewById(R.id.text_arrival_code)).setText(R.string.airport_home_code);
             } else {
-                ((TextView) findViewById(R.id.text_arrival_code)).setText(flight.getDestinationAirport().getCode());
+                ((TextView) findViewById(R.id.text_arrival_code)).setText(flight.getDestinationAirport().getIata());
                 ((TextView) findViewById(R.id.text_arrival_name)).setText(flight.getDestinationAirport().getName());
                 ((TextView) findViewById(R.id.text_departure_name)).setText(R.string.airport_home);
                 ((TextView) findViewById(R.id.text_departure_code)).setText(R.string.airport_home_code);
@@ -223,13 +232,13 @@ public class FlightDetailActivity extends AppCompatActivity {
 
         // Any terminal value other than 1 is shown as terminal 2.
         if (flight.getTerminal() == 1) {
-            imageViewTerminal.setImageDrawable(a_2.f(this, R.drawable.terminal1));
+            imageViewTerminal.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.terminal1));
             imageViewTerminal.setContentDescription("Terminal 1");
-            containerTerminal.setBackground(a_2.f(this, R.drawable.rounded_cornerbottom_t1_16dp));
+            containerTerminal.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_cornerbottom_t1_16dp));
         } else {
-            imageViewTerminal.setImageDrawable(a_2.f(this, R.drawable.terminal2));
+            imageViewTerminal.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.terminal2));
             imageViewTerminal.setContentDescription("Terminal 2");
-            containerTerminal.setBackground(a_2.f(this, R.drawable.rounded_cornerbottom_t2_16dp));
+            containerTerminal.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_cornerbottom_t2_16dp));
         }
     }
 
@@ -259,8 +268,8 @@ public class FlightDetailActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        if (A() != null) {
-            A().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         swipeRefresh = findViewById(R.id.swipeRefresh);
@@ -283,14 +292,14 @@ public class FlightDetailActivity extends AppCompatActivity {
             // The toggle follows the current watch state. The icon is refreshed afterwards.
             if (!FlightWatchNotifications.isWatched(this, flight)) {
                 FlightWatchNotifications.watch(getApplication(), flight);
-                Snackbar.make(swipeRefresh, R.string.confirmation_watch, 0).Q();
+                Snackbar.make(swipeRefresh, R.string.confirmation_watch, 0).show();
             } else {
                 FlightWatchNotifications.unwatch(getApplication(), flight);
-                Snackbar.make(swipeRefresh, R.string.confirmation_unwatch, 0).Q();
+                Snackbar.make(swipeRefresh, R.string.confirmation_unwatch, 0).show();
             }
         } else if (item.getItemId() == R.id.action_turn_off_notifications) {
-            FlightWatchNotifications.unwatchAll(getApplication());
-            Snackbar.make(swipeRefresh, R.string.confirmation_unwatch_all, 0).Q();
+            FlightWatchNotifications.unwatchAllFlights(getApplication());
+            Snackbar.make(swipeRefresh, R.string.confirmation_unwatch_all, 0).show();
         }
 
         // Runs for every selected item, including ones not handled here.

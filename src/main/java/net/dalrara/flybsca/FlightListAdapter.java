@@ -121,14 +121,14 @@ class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         flightHolder.companyText.setText(flight.getAirline().getName());
-        flightHolder.companyTagContainer.setBackgroundResource(flight.getAirline().getBackgroundResource());
+        flightHolder.companyTagContainer.setBackgroundResource(flight.getAirline().getTagDrawable());
         flightHolder.flightNumberText.setText(flight.getFlightNumber());
 
         // Terminal 1 gets its own image. Any other value, including 0, shows the terminal 2 image.
         if(flight.getTerminal() == 1){
-            flightHolder.terminalImage.setImageDrawable(a.h.e.a_2.f(context, R.drawable.terminal1));
+            flightHolder.terminalImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.terminal1));
         }else{
-            flightHolder.terminalImage.setImageDrawable(a.h.e.a_2.f(context, R.drawable.terminal2));
+            flightHolder.terminalImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.terminal2));
         }
 
 

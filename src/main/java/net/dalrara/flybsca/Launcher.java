@@ -1,11 +1,11 @@
 package net.dalrara.flybsca;
 
-import a.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import net.dalrara.flybsca.airportdb.AirportDbHolder;
 import net.dalrara.flybsca.scheduler.NotificationScheduler;
 
-public class Launcher extends b_2 {
+public class Launcher extends MultiDexApplication {
 
     @Override
     public void onCreate() {

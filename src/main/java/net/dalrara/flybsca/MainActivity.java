@@ -41,12 +41,12 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
         // Arguments are applied only when given. Every call shown here passes null.
         if (args != null) {
-            f.w1(args);
+            f.setArguments(args);
         }
 
-        r().l()
-                .l(R.id.activity_main_fragment_container, f)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_main_fragment_container, f)
+                .commit();
     }
 
 

@@ -58,7 +58,7 @@ public class CharleroiAirportAPI {
         // which the body below sends as a key/value pair.
         getAuthCookie();
 
-        String url = "https://airportportal.charleroi-airport.com/Portal/Render/TemplateRequest";
+        String url = portal() + "/Portal/Render/TemplateRequest";
         // LocalDateTime prints without an offset, so a literal "Z" is appended to mark the current
         // UTC time as UTC.
         String jsonString = "{\n" +
@@ -80,6 +80,15 @@ public class CharleroiAirportAPI {
         }
         return flights;
     }
+
+    /**
+     * The portal's address: the system property airport.portal, read on every request, so that a
+     * run or a test can point the app at this machine.
+     */
+    private static String portal() {
+        return System.getProperty("airport.portal", "https://airportportal.charleroi-airport.com");
+    }
+
     public static CharleroiAirportAPI getInstance() {
         if (mInstance == null) {
             mInstance = new CharleroiAirportAPI();
@@ -200,7 +209,7 @@ public class CharleroiAirportAPI {
      * previous values, which are null on first use.
      */
     void getAuthCookie() throws IOException, ParserConfigurationException, SAXException {
-        Document doc = httpGetXml("https://airportportal.charleroi-airport.com/MobilityConfig.asp?userLanguage=en");
+        Document doc = httpGetXml(portal() + "/MobilityConfig.asp?userLanguage=en");
         NodeList addList = doc.getElementsByTagName("add");
         for (int i = 0; i < addList.getLength(); ++i) {
             Element element = (Element)addList.item(i);
@@ -218,7 +227,7 @@ public class CharleroiAirportAPI {
     }
 
     void authorize() throws IOException, ParserConfigurationException, SAXException {
-        String url = "https://airportportal.charleroi-airport.com/MobilityAuthentication.asp";
+        String url = portal() + "/MobilityAuthentication.asp";
         // Logs in as the anonymous user. The token pair is appended as the last form field.
         String params = "userName=anonymous&passWord=anonymous&MobilityDeviceID=&MobilityDevice=android&MobilityPushToken=&userLanguage=en-GB&" + requestVerificationTokenName + "=" + requestVerificationToken;
 

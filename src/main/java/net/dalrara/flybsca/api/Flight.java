@@ -214,11 +214,11 @@ public class Flight implements Serializable {
      */
     public Airport getDestinationAirport() {
         if (destinationAirport == null) {
-            destinationAirport = AirportDbHolder.getInstance().getAirportByIata(getAirportIata());
+            destinationAirport = AirportDbHolder.getInstance().findByIata(getAirportIata());
             if (destinationAirport == null && destination.contains(",")) {
                 Log.w("Flight", "Searching first part of destination name");
                 // For a destination "A, B" this searches for "A".
-                destinationAirport = AirportDbHolder.getInstance().searchAirportByName(destination.split(",")[0]);
+                destinationAirport = AirportDbHolder.getInstance().findByName(destination.split(",")[0]);
             }
             if (destinationAirport == null) {
                 destinationAirport = new Airport(Locale.getDefault().getISO3Language(), airportIata, destination);

@@ -48,13 +48,13 @@ public class FlightNotifications {
         // Build notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
                 .setVibrate(new long[]{0, 200, 200, 200, 200, 200})
-                .x(1)
-                .s(R.drawable.flybsca_transparant).i(caption)
-                .h(message);
+                .setPriority(1)
+                .setSmallIcon(R.drawable.flybsca_transparant).setContentTitle(caption)
+                .setContentText(message);
         // Add expanded view
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.i(caption);
-        bigTextStyle.h(detail);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(caption);
+        bigTextStyle.bigText(detail);
         builder.setStyle(bigTextStyle);
 
         // Action when notification is tapped
@@ -62,16 +62,16 @@ public class FlightNotifications {
         // Unwatched-flight notifications pass null here, so only update and gate-change
         // notifications carry a flight.
         if (newFlight != null) {
-            resultIntent = FlightDetailActivity.P(context, newFlight);
+            resultIntent = FlightDetailActivity.createIntent(context, newFlight);
         } else {
-            resultIntent = MainActivity.L(context);
+            resultIntent = MainActivity.createIntent(context);
         }
         TaskStackBuilder stackBuilder;
-        stackBuilder = TaskStackBuilder.j(context);
+        stackBuilder = TaskStackBuilder.create(context);
         // The parent activities declared for MainActivity in the manifest form the back stack for
         // the screen opened on tap.
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
 
         // With request code 0, intents that match by Intent.filterEquals share one PendingIntent.
         // FLAG_UPDATE_CURRENT then replaces its extras with the newest ones.
@@ -79,10 +79,10 @@ public class FlightNotifications {
                 0,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        builder.g(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // Auto cancel the notification
-        builder.e(true);
+        builder.setAutoCancel(true);
 
         // Led
         builder.setLights(0xff00ff00, 300, 100);
@@ -91,7 +91,7 @@ public class FlightNotifications {
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         //Build the notification
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -111,7 +111,7 @@ public class FlightNotifications {
         String destination = newFlight.getDestination();
         // The raw destination is used when no airport object is attached.
         if (newFlight.getDestinationAirport() != null) {
-            destination = newFlight.getDestinationAirport().b();
+            destination = newFlight.getDestinationAirport().getName();
         }
 
         // Caption
@@ -265,7 +265,7 @@ public class FlightNotifications {
         // Build destination
         String destination = flight.getDestination();
         if (flight.getDestinationAirport() != null) {
-            destination = flight.getDestinationAirport().b();
+            destination = flight.getDestinationAirport().getName();
         }
 
 
@@ -312,7 +312,7 @@ public class FlightNotifications {
         // Build destination
         String destination = newFlight.getDestination();
         if (newFlight.getDestinationAirport() != null) {
-            destination = newFlight.getDestinationAirport().b();
+            destination = newFlight.getDestinationAirport().getName();
         }
         // Caption
         caption = context.getString(R.string.notification_caption_flight_to, newFlight.getFlightNumber(), destination.toUpperCase());
