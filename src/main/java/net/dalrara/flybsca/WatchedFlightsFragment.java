@@ -93,6 +93,7 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
         int id = item.getItemId();
         if (id == R.id.action_turn_off_notifications) {
             FlightWatchNotifications.unwatchAllFlights(getContext());
+            loadWatchedFlights();
             Snackbar mySnackbar = Snackbar.make(recyclerView, R.string.confirmation_unwatch_all, Snackbar.LENGTH_LONG);
             mySnackbar.setAnchorView(getActivity().findViewById(R.id.bottom_navigation));
             mySnackbar.show();
