@@ -106,6 +106,7 @@ public class WatchingTest {
         assertFalse(FlightWatchNotifications.isWatched(context, flight));
         assertEquals(R.drawable.ic_notifications_none, bell(detail));
         waitFor(() -> "You will no longer be notified of this flight".equals(snackbar(detail)));
+        // Watched again, then turned off from the detail menu.
         shadowOf(detail).clickMenuItem(R.id.action_toggle_notifications);
         shadowOf(detail).clickMenuItem(R.id.action_turn_off_notifications);
         assertFalse(FlightWatchNotifications.isWatched(context, flight));
@@ -127,6 +128,7 @@ public class WatchingTest {
         assertEquals(FlightStatus.CLOSED, ((Flight) opened.getSerializableExtra("flight")).getFlightStatus());
         assertEquals(FlightStatus.CLOSED, FlightWatchNotifications.getWatchedFlights(context)[0].getFlightStatus());
 
+        // The stored flight is the new one, so the next check finds nothing to tell.
         context.getSystemService(NotificationManager.class).cancelAll();
         assertEquals(0, check().size());
     }
