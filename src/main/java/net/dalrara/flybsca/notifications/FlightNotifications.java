@@ -73,10 +73,11 @@ public class FlightNotifications {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
-        // With request code 0, intents that match by Intent.filterEquals share one PendingIntent.
-        // FLAG_UPDATE_CURRENT then replaces its extras with the newest ones.
+        // Intents that match by Intent.filterEquals share one PendingIntent per request code, and
+        // FLAG_UPDATE_CURRENT replaces its extras with the newest ones. A request code taken from
+        // the flight gives each flight its own; the main screen's intents share request code 0.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                0,
+                newFlight != null ? newFlight.getFlightNumber().hashCode() : 0,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         builder.setContentIntent(resultPendingIntent);

@@ -89,11 +89,11 @@ public class NotificationScheduler extends JobService {
                     Flight newFlight = response.getData();
                     if (oldFlight.getFlightStatus() != newFlight.getFlightStatus()
                             || !Objects.equals(oldFlight.getEstimatedDateTime(), newFlight.getEstimatedDateTime())) {
-                        notificationManager.notify(id, FlightNotifications.createFlightUpdateNotification(service, oldFlight, newFlight));
+                        notificationManager.notify("update", id, FlightNotifications.createFlightUpdateNotification(service, oldFlight, newFlight));
                     }
                     if (newFlight.getFlightAction() == FlightAction.DEPARTING && oldFlight.getGate() != null
                             && newFlight.getGate() != null && !oldFlight.getGate().equals(newFlight.getGate())) {
-                        notificationManager.notify(id, FlightNotifications.createGateChangedNotification(service, oldFlight, newFlight));
+                        notificationManager.notify("gate", id, FlightNotifications.createGateChangedNotification(service, oldFlight, newFlight));
                     }
                     FlightWatchNotifications.watch(service, newFlight);
                 } else if (response.getException() instanceof FileNotFoundException) {

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.dalrara.flybsca.FlightDetailActivity;
@@ -112,21 +113,33 @@ public class WatchingTest {
         assertFalse(FlightWatchNotifications.isWatched(context, flight));
     }
 
+    private static Notification withText(List<Notification> posted, String text) {
+        return posted.stream().filter(n -> text.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get();
+    }
+
     @Test
     public void checkPostsTheUpdateOfAChangedStatus() throws Exception {
         FlightWatchNotifications.watch(context, fetch("FR2341", FlightAction.DEPARTING));
+        FlightWatchNotifications.watch(context, fetch("W62217", FlightAction.DEPARTING));
         portal.replace("\"BOARDING\"", "\"CLOSED\"");
+        portal.replace("\"09:55\"", "\"10:20\"");
+        portal.replace("\"porte_vista\": \"12\"", "\"porte_vista\": \"14\"");
         List<Notification> posted = check();
 
-        assertEquals(1, posted.size());
-        Notification notification = posted.get(0);
+        // W62217's new estimate and its new gate are both still shown, and each opens its own flight.
+        assertEquals(3, posted.size());
+        assertEquals("W62217", ((Flight) opened(withText(posted, "The delay changed")).getSerializableExtra("flight")).getFlightNumber());
+        assertEquals("14", ((Flight) opened(withText(posted, "New gate for flight W62217")).getSerializableExtra("flight")).getGate());
+        Notification notification = withText(posted, "Gate closed");
         assertEquals("Flight FR2341 to MÁLAGA-COSTA DEL SOL", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Gate closed", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Flight FR2341 to MÁLAGA-COSTA DEL SOL was boarding and now has its gate closed.", bigText(notification));
         Intent opened = opened(notification);
         assertEquals(FlightDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("FR2341", ((Flight) opened.getSerializableExtra("flight")).getFlightNumber());
         assertEquals(FlightStatus.CLOSED, ((Flight) opened.getSerializableExtra("flight")).getFlightStatus());
-        assertEquals(FlightStatus.CLOSED, FlightWatchNotifications.getWatchedFlights(context)[0].getFlightStatus());
+        assertEquals(FlightStatus.CLOSED, Arrays.stream(FlightWatchNotifications.getWatchedFlights(context))
+                .filter(flight -> flight.getFlightNumber().equals("FR2341")).findFirst().get().getFlightStatus());
 
         // The stored flight is the new one, so the next check finds nothing to tell.
         context.getSystemService(NotificationManager.class).cancelAll();
