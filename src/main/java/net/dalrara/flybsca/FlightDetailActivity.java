@@ -167,7 +167,9 @@ public class FlightDetailActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.text_planned_datetime)).setText(formatter.print(flight.getPlannedDateTime()));
 
         if (flight.getEstimatedDateTime() != null) {
+            findViewById(R.id.container_estimated_time).setVisibility(View.VISIBLE);
             findViewById(R.id.text_title_estimated).setVisibility(View.VISIBLE);
+            findViewById(R.id.text_estimated_datetime).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.text_estimated_datetime)).setText(formatter.print(flight.getEstimatedDateTime()));
         } else {
             findViewById(R.id.container_estimated_time).setVisibility(View.GONE);
@@ -178,6 +180,9 @@ public class FlightDetailActivity extends AppCompatActivity {
         if (findViewById(R.id.text_gate) == null || findViewById(R.id.text_title_gate) == null)
             return;
 
+        // Shown again first, as a flight bound before without gate or belt may have hidden them.
+        findViewById(R.id.text_title_gate).setVisibility(View.VISIBLE);
+        findViewById(R.id.text_gate).setVisibility(View.VISIBLE);
         // Departures show the gate. Arrivals reuse the same views for the baggage belt.
         if (flight.getFlightAction() == FlightAction.DEPARTING) {
             if (flight.getGate() != null) {

@@ -86,7 +86,8 @@ public class FlightListTest {
     @Test
     public void rowTapOpensTheDetailWhichRefreshes() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        row(loaded(main, 5), 1).performClick();
+        RecyclerView list = loaded(main, 5);
+        row(list, 1).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         FlightDetailActivity detail = Robolectric.buildActivity(FlightDetailActivity.class, started).setup().get();
         View screen = detail.getWindow().getDecorView();
@@ -115,6 +116,19 @@ public class FlightListTest {
         portal.replace("W62217", "W62218");
         detail.refresh();
         waitFor(() -> "This flight is no longer listed".equals(snackbar(detail)));
+
+        // A flight shown without estimate and gate shows both once a refresh brings them.
+        row(list, 2).performClick();
+        FlightDetailActivity later = Robolectric.buildActivity(FlightDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View laterScreen = later.getWindow().getDecorView();
+        assertNull(text(laterScreen, R.id.text_estimated_datetime));
+        assertNull(text(laterScreen, R.id.text_gate));
+        portal.replace("\"heta\": \"\"", "\"heta\": \"11:40\", \"porte_vista\": \"9\"");
+        later.refresh();
+        waitFor(() -> "9".equals(text(laterScreen, R.id.text_gate)));
+        assertEquals("Gate", text(laterScreen, R.id.text_title_gate));
+        assertEquals(View.VISIBLE, later.findViewById(R.id.container_estimated_time).getVisibility());
+        assertEquals("11:40", text(laterScreen, R.id.text_estimated_datetime));
     }
 
     @Test
