@@ -39,6 +39,7 @@ public class FlightListFragment extends Fragment implements FlightClickListener<
     private RecyclerView recyclerView;
     final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     private SwipeRefreshLayout swipeRefreshLayout;
+    private Timer timer;
 
 
     /**
@@ -132,7 +133,7 @@ public class FlightListFragment extends Fragment implements FlightClickListener<
         recyclerView.setAdapter(mAdapter);
 
         // refresh flights every 2 min
-        Timer timer = new Timer();
+        timer = new Timer();
         // The initial delay of 0 starts the first load at once. The period is 2 * 60 * 1000 =
         // 120000 ms. TimerTask runs on the timer thread, so the refresh is posted to the UI
         // thread, because it touches views.
@@ -149,6 +150,13 @@ public class FlightListFragment extends Fragment implements FlightClickListener<
                 }
             }
         }, 0, 2 * 60 * 1000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The next view starts its own timer.
+        timer.cancel();
+        super.onDestroyView();
     }
 
     @Override

@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,7 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
     private RecyclerView recyclerView;
     private Flight[] flights;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private Timer timer;
 
     /**
      * Load the watched flights and show them
@@ -84,7 +86,7 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
      */
     private void fetchFlightStatuses() {
         // The array is passed as varargs. If it is null, the loop in doInBackground throws, and
-        // that exception becomes an empty result list.
+        // the fetch fails.
         new LoadWatchedFlightsTask(new WeakReference<>(this)).execute(flights);
     }
 
@@ -138,7 +140,7 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
         // Load and show flights
         loadWatchedFlights();
         // refresh flights every 1 min
-        Timer timer = new Timer();
+        timer = new Timer();
         // The period is 60 * 1000 = 60000 ms. With a delay of 0, a fetch also starts right away,
         // in addition to the one from onStart.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -154,6 +156,13 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
                 }
             }
         }, 0, 60 * 1000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The next view starts its own timer.
+        timer.cancel();
+        super.onDestroyView();
     }
 
 
@@ -198,8 +207,8 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
 
         @Override
         protected List<ApiResponse<Flight>> doInBackground(Flight... flights) {
-            // Any exception discards every result. The empty list then shows as no watched
-            // flights, with the hint.
+            // Any exception, or a request that fails other than by the flight not being found,
+            // fails the whole fetch: the list stays and a toast tells of it.
             try {
                 List<ApiResponse<Flight>> response = new ArrayList<>();
 
@@ -207,10 +216,14 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
                     // Sends one request per watched flight, one after another on this background
                     // thread.
                     response.add(CharleroiAirportAPI.getInstance().getFlight(flight.getFlightNumber(), flight.getAirportIata(), flight.getFlightAction()));
+                    Throwable failure = response.get(response.size() - 1).getException();
+                    if (failure != null && !(failure instanceof FileNotFoundException)) {
+                        return null;
+                    }
                 }
                 return response;
             } catch (Exception e) {
-                return new ArrayList<>();
+                return null;
             }
         }
 
@@ -229,8 +242,8 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
                 return;
             }
             // Two passes: the first counts successes to size the array, the second copies them in
-            // their original order. For example, 3 watched flights with 1 failed request give an
-            // array of 2.
+            // their original order. For example, 3 watched flights with 1 not found give an array
+            // of 2.
             int successfulFlights = 0;
             for (ApiResponse<Flight> flightApiResponse : apiResponse) {
                 if (flightApiResponse.isSuccesful()) {
@@ -246,8 +259,11 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
                 }
             }
 
-            // The next periodic or swipe fetch queries the flights stored here.
-            fragment.flights = flights;
+            // The next periodic or swipe fetch queries the flights stored here. A flight that was
+            // not found stays among them, so a later answer can show it again.
+            if (successfulFlights == apiResponse.size()) {
+                fragment.flights = flights;
+            }
             fragment.displayFlights(flights);
             fragment.swipeRefreshLayout.setRefreshing(false);
         }

@@ -1,5 +1,6 @@
 package net.dalrara.flybsca;
 
+import static net.dalrara.flybsca.PortalRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +23,13 @@ import net.dalrara.flybsca.api.FlightAction;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Rule
+    public final PortalRule portal = new PortalRule();
+
     @Test
-    public void startsWithTitleNavigationAndDepartures() {
+    public void startsWithTitleNavigationAndDepartures() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof Launcher);
+        long timersBefore = timers();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -40,6 +46,14 @@ public class MainActivityTest {
         assertEquals(FlightAction.ARRIVING, ((FlightListFragment) shown(activity)).flightAction);
         navigation.setSelectedItemId(R.id.action_watched_flights);
         assertTrue(shown(activity) instanceof WatchedFlightsFragment);
+        navigation.setSelectedItemId(R.id.action_departures);
+        shown(activity);
+        // Only the shown list's refresh timer is left running.
+        waitFor(() -> timers() == timersBefore + 1);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static Fragment shown(MainActivity activity) {

@@ -75,7 +75,7 @@ public class AirportDbHelper extends SQLiteOpenHelper {
 				// Inserted as text, but the REAL column affinity stores numeric text as a number.
 				airportvalues.put("latitude", airport.getString("lat"));
 				airportvalues.put("longitude", airport.getString("lon"));
-				airportvalues.put("altitude", airport.getDouble("elevation") * 0.3084);
+				airportvalues.put("altitude", airport.getDouble("elevation") * 0.3048);
 				List<String> companiesList = new ArrayList<>();
 				JSONArray companies = airport.getJSONArray("companies");
 				for (int c = 0; c < companies.length(); c++) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.google.gson.Gson;
 
 import java.io.FileNotFoundException;
@@ -12,6 +14,7 @@ import java.net.CookieHandler;
 
 import net.dalrara.flybsca.PortalRule;
 import net.dalrara.flybsca.airportdb.Airport;
+import net.dalrara.flybsca.airportdb.AirportDbHolder;
 import net.dalrara.flybsca.api.charleroi2021.RawFlight;
 import net.dalrara.flybsca.api.charleroi2021.RawFlightConverter;
 
@@ -67,6 +70,13 @@ public class FlightRulesTest {
         assertEquals("LIS", placeholder.getIata());
         assertEquals("Lisbon, Humberto Delgado", placeholder.getName());
         assertEquals("Porto", airport("", "Porto").getName());
+
+        // The list gives Malaga's elevation as 53 feet.
+        try (Cursor cursor = AirportDbHolder.getInstance().getReadableDatabase()
+                .rawQuery("SELECT altitude FROM airports WHERE IATA = ?", new String[]{"AGP"})) {
+            cursor.moveToFirst();
+            assertEquals(53 * 0.3048, cursor.getDouble(0), 0.001);
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,11 +26,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.dalrara.flybsca.FlightDetailActivity;
 import net.dalrara.flybsca.MainActivity;
 import net.dalrara.flybsca.PortalRule;
 import net.dalrara.flybsca.R;
+import net.dalrara.flybsca.WatchedFlightsFragment;
 import net.dalrara.flybsca.api.CharleroiAirportAPI;
 import net.dalrara.flybsca.api.Flight;
 import net.dalrara.flybsca.api.FlightAction;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchingTest {
@@ -157,6 +161,32 @@ public class WatchingTest {
         shadowOf(activity).clickMenuItem(R.id.action_turn_off_notifications);
         assertEquals(0, FlightWatchNotifications.getWatchedFlights(context).length);
         assertEquals("You are not watching any flight", text(row(list, 0), R.id.text_status));
+    }
+
+    @Test
+    public void watchedScreenKeepsItsFlightsThroughFailedFetches() throws Exception {
+        FlightWatchNotifications.watch(context, fetch("FR2341", FlightAction.DEPARTING));
+        FlightWatchNotifications.watch(context, fetch("PC1811", FlightAction.ARRIVING));
+        portal.replace("FR2341", "FR2343");
+        MainActivity activity = watchedScreen();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_primary);
+        WatchedFlightsFragment screen = (WatchedFlightsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment_container);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // The fetches begun so far are done and shown.
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        waitFor(() -> fetched.getCount() == 0);
+
+        // A flight left out of one answer is fetched again by the next.
+        portal.replace("FR2343", "FR2341");
+        screen.onRefresh();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        // An unreachable portal keeps the list and says so.
+        portal.stop();
+        screen.onRefresh();
+        waitFor(() -> context.getString(R.string.data_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
