@@ -64,7 +64,7 @@ public class Airport implements Serializable {
     public Airport(String language, String iata, String nameNl, String nameFr, String nameEn,
                    String descriptionNl, String descriptionFr, String descriptionEn,
                    String cityNl, String cityFr, String cityEn,
-                   String website, AirlineInfo[] airports,
+                   String website, AirlineInfo[] airlines,
                    String zipCode, String countryCode,
                    double latitude, double longitude, double altitude) {
         super();
@@ -85,7 +85,7 @@ public class Airport implements Serializable {
         this.longitude = longitude;
         this.altitude = altitude;
         this.website = website;
-        this.airlines = airports;
+        this.airlines = airlines;
     }
 
     public String getIata() {
