@@ -102,9 +102,9 @@ public class FlightDetailActivity extends AppCompatActivity {
                 // A FileNotFoundException gets its own "not found" message; any other failure gets
                 // the generic one.
                 if (flightApiResponse.getException() instanceof FileNotFoundException) {
-                    Snackbar.make(activity.swipeRefresh, R.string.error_refresh_not_found, 0).show();
+                    Snackbar.make(activity.swipeRefresh, R.string.error_refresh_not_found, Snackbar.LENGTH_LONG).show();
                 } else {
-                    Snackbar.make(activity.swipeRefresh, R.string.error_refresh_unexpected_error, 0).show();
+                    Snackbar.make(activity.swipeRefresh, R.string.error_refresh_unexpected_error, Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -297,14 +297,14 @@ public class FlightDetailActivity extends AppCompatActivity {
             // The toggle follows the current watch state. The icon is refreshed afterwards.
             if (!FlightWatchNotifications.isWatched(this, flight)) {
                 FlightWatchNotifications.watch(getApplication(), flight);
-                Snackbar.make(swipeRefresh, R.string.confirmation_watch, 0).show();
+                Snackbar.make(swipeRefresh, R.string.confirmation_watch, Snackbar.LENGTH_LONG).show();
             } else {
                 FlightWatchNotifications.unwatch(getApplication(), flight);
-                Snackbar.make(swipeRefresh, R.string.confirmation_unwatch, 0).show();
+                Snackbar.make(swipeRefresh, R.string.confirmation_unwatch, Snackbar.LENGTH_LONG).show();
             }
         } else if (item.getItemId() == R.id.action_turn_off_notifications) {
             FlightWatchNotifications.unwatchAllFlights(getApplication());
-            Snackbar.make(swipeRefresh, R.string.confirmation_unwatch_all, 0).show();
+            Snackbar.make(swipeRefresh, R.string.confirmation_unwatch_all, Snackbar.LENGTH_LONG).show();
         }
 
         // Runs for every selected item, including ones not handled here.

@@ -48,7 +48,7 @@ public class FlightNotifications {
         // Build notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
                 .setVibrate(new long[]{0, 200, 200, 200, 200, 200})
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.flybsca_transparant).setContentTitle(caption)
                 .setContentText(message);
         // Add expanded view
