@@ -147,7 +147,7 @@ public class FlightDetailActivity extends AppCompatActivity {
         bindTerminal();
 
         ((ImageView) findViewById(R.id.image_logo)).setImageDrawable(ContextCompat.getDrawable(this, flight.getAirline().getLogoDrawable()));
-        ((ImageView) findViewById(R.id.image_logo)).setContentDescription(flight.getAirline().getName());
+        findViewById(R.id.image_logo).setContentDescription(flight.getAirline().getName());
 
         bindTimes();
         bindStatus();
@@ -227,7 +227,7 @@ public class FlightDetailActivity extends AppCompatActivity {
     }
 
     private void bindStatus() {
-        ((LinearLayout) findViewById(R.id.container_status)).setVisibility(View.VISIBLE);
+        findViewById(R.id.container_status).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.text_status)).setText(flight.getLocalizedFlightStatus(this).toUpperCase());
     }
 

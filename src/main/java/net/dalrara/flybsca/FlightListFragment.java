@@ -221,8 +221,7 @@ public class FlightListFragment extends Fragment implements FlightClickListener<
                         flightListFragment.showFlights(apiResponse.getData());
                     } else {
                         if (flightListFragment.getView() != null) {
-                            final Snackbar mySnackbar = Snackbar.make(flightListFragment.getView(), R.string.exception_flights_not_loaded, Snackbar.LENGTH_LONG);
-                            mySnackbar.show();
+                            Snackbar.make(flightListFragment.getView(), R.string.exception_flights_not_loaded, Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -77,8 +77,7 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
         }
 
         // Relies on the FlightListAdapter set in onViewCreated.
-        FlightListAdapter mAdapter = (FlightListAdapter) recyclerView.getAdapter();
-        mAdapter.setFlights(flights);
+        ((FlightListAdapter) recyclerView.getAdapter()).setFlights(flights);
     }
 
     /**

@@ -127,8 +127,7 @@ public class CharleroiAirportAPI {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             // Never resolve external entities from the response
             builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            Document doc = builder.parse(stream);
-            return doc;
+            return builder.parse(stream);
         } finally {
             conn.disconnect();
         }
@@ -174,8 +173,7 @@ public class CharleroiAirportAPI {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             // Never resolve external entities from the response
             builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            Document doc = builder.parse(in);
-            return doc;
+            return builder.parse(in);
         } finally {
             con.disconnect();
         }

@@ -66,8 +66,7 @@ public class FlightNotifications {
         } else {
             resultIntent = MainActivity.createIntent(context);
         }
-        TaskStackBuilder stackBuilder;
-        stackBuilder = TaskStackBuilder.create(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // The parent activities declared for MainActivity in the manifest form the back stack for
         // the screen opened on tap.
         stackBuilder.addParentStack(MainActivity.class);

@@ -87,8 +87,7 @@ public class RawFlightConverter {
      * The result lies in the device's default time zone, because the pattern carries no zone.
      */
     static DateTime parseDateTime(String date, String time) {
-        String dateTimeStr = date + " " + time;
-        return DateTime.parse(dateTimeStr, DateTimeFormat.forPattern("dd/MM/yyyy HH:mm"));
+        return DateTime.parse(date + " " + time, DateTimeFormat.forPattern("dd/MM/yyyy HH:mm"));
     }
 
     //Title case every word longer than one character in a string
