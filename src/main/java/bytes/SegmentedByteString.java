@@ -130,9 +130,8 @@ final class SegmentedByteString extends ByteString {
         int s = segmentIndex(offset);
         for (int minSize; byteCount > 0; s++, offset += minSize, otherOffset += minSize, byteCount -= minSize) {
             int segmentOffset = s == 0 ? 0 : directory[s - 1];
-            // Reduces to directory[s] - offset: the bytes left in segment s from offset, capped by
-            // byteCount.
-            minSize = Math.min(byteCount, (directory[s] - segmentOffset) + segmentOffset - offset);
+            // The bytes left in segment s from offset, capped by byteCount.
+            minSize = Math.min(byteCount, directory[s] - offset);
 
             // Compare the bytes in 'segment' to 'other'.
             int segmentPos = directory[segments.length + s] + offset - segmentOffset;
@@ -162,7 +161,7 @@ final class SegmentedByteString extends ByteString {
         int s = segmentIndex(offset);
         for (int minSize; byteCount > 0; s++, offset += minSize, otherOffset += minSize, byteCount -= minSize) {
             int segmentOffset = s == 0 ? 0 : directory[s - 1];
-            minSize = Math.min(byteCount, (directory[s] - segmentOffset) + segmentOffset - offset);
+            minSize = Math.min(byteCount, directory[s] - offset);
 
             // Compare the bytes in 'segment' to 'other'.
             int segmentPos = directory[segments.length + s] + offset - segmentOffset;
