@@ -214,8 +214,9 @@ public class WatchedFlightsFragment extends Fragment implements FlightClickListe
                 for (Flight flight : flights) {
                     // Sends one request per watched flight, one after another on this background
                     // thread.
-                    response.add(CharleroiAirportAPI.getInstance().getFlight(flight.getFlightNumber(), flight.getAirportIata(), flight.getFlightAction()));
-                    Throwable failure = response.get(response.size() - 1).getException();
+                    ApiResponse<Flight> flightResponse = CharleroiAirportAPI.getInstance().getFlight(flight.getFlightNumber(), flight.getAirportIata(), flight.getFlightAction());
+                    response.add(flightResponse);
+                    Throwable failure = flightResponse.getException();
                     if (failure != null && !(failure instanceof FileNotFoundException)) {
                         return null;
                     }
